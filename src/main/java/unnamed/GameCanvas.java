@@ -298,7 +298,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 sound.playScore();
                 // Shooting without ammo costs score; the spent ammo is given back
-                if (ammo <= 0) {
+                if (ammo < 0) {
                     // Each miss is subtracted from score in drawGameScreen; the shot is still
                     // counted in shots and still flashes.
                     misses++;
@@ -814,11 +814,9 @@ public class GameCanvas extends FullCanvas {
             if (endPhase == 0) {
                 if (gameMode == 1) {
                     SettingsStore.save(0, SettingsStore.getDifficulty(), 0, SettingsStore.getCoins(), SettingsStore.isMelody(), SettingsStore.isSounds(), SettingsStore.isVibrate());
-                    levelNumber = 1;
                 }
                 if (gameMode == 2) {
                     SettingsStore.save(SettingsStore.getSpeed(), 0, SettingsStore.getBestScore(), 0, SettingsStore.isMelody(), SettingsStore.isSounds(), SettingsStore.isVibrate());
-                    levelNumber = 1;
                 }
                 g.drawImage(coolEndImage, 0, 0, ANCHOR_TOP_LEFT);
                 drawNumber(95, 1, score, g, -1);
