@@ -317,7 +317,7 @@ public class HotDogTest {
         game.misses = 2;
         waitFor("128", () -> game.score == 128);
         game.scoreBase = 0;
-        waitFor("the floor", () -> game.score == 28);
+        waitFor("28", () -> game.score == 28);
         game.hitCount = 3;
         waitFor("the floor", () -> game.score == 0 && game.misses == 0);
         game.hitCount = 2;
