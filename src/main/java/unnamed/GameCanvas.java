@@ -252,20 +252,22 @@ public class GameCanvas extends FullCanvas {
             }
             return;
         }
-        // Either soft key pauses and hands control to the midlet. Once paused, soft keys fall
-        // through the switch with no effect, and only '0' unpauses.
+        // Either soft key pauses and hands control to the midlet. Once paused, every key but '0'
+        // is ignored, and only '0' unpauses.
         if (!paused && (lastKey == -6 || lastKey == -7)) {
             paused = true;
             midlet.showGame();
             return;
         }
+        if (paused && lastKey != 48)
+            return;
         switch (lastKey) {
             default:
                 break;
 
             case 52: // '4'
-                // Lane moves are clamped to 0 .. levelEnemyCount - 1; a press at either edge does
-                // nothing.
+                // Lane moves are clamped to 0 .. levelEnemyCount - 1, or levelEnemyCount - 2 while
+                // the second pistol needs the next lane; a press at either edge does nothing.
                 int j = 1;
                 playerLane -= playerLane != 0 ? j : 0;
                 lastKey = 57;
@@ -273,7 +275,7 @@ public class GameCanvas extends FullCanvas {
 
             case 54: // '6'
                 int k = 1;
-                playerLane += playerLane != levelEnemyCount - 1 ? k : 0;
+                playerLane += playerLane != levelEnemyCount - (levelStage > 1 ? 2 : 1) ? k : 0;
                 lastKey = 57;
                 break;
 

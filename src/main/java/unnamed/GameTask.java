@@ -117,6 +117,7 @@ public class GameTask extends TimerTask {
             for (int idx = 0; idx < game.levelEnemyCount; idx++) {
                 if (game.enemyTypes[idx] > 0 && game.enemyTypes[idx] < 9) {
                     game.enemyTypes[idx] += 16;
+                    enemyTimers[idx] = 0;
                 }
             }
             game.bombUsed = false;

@@ -123,12 +123,12 @@ public class SoundManager {
             return;
         }
         
-        if (hitSound == null) { 
+        if (winSound == null) { 
             return;
         }
         
-        this.hitSound.stop();
-        this.hitSound.play(1);
+        this.winSound.stop();
+        this.winSound.play(1);
         
     }
     

@@ -136,9 +136,8 @@ public class HotDogTest {
         press(52, 52, 52);
         assertEquals(0, game.playerLane);
         press(54, 54, 54, 54);
-        assertEquals(game.levelEnemyCount - 1, game.playerLane);
+        assertEquals(game.levelEnemyCount - 2, game.playerLane);
         spawn(2, 1);
-        press(52);
         fire();
         assertEquals(8, game.ammo);
         waitFor("hit", () -> game.enemyTypes[2] == 17);
@@ -146,6 +145,8 @@ public class HotDogTest {
         waitFor("cleared, 10 scored", () -> game.enemyTypes[2] == 0 && game.score == 10);
         fire();
         assertEquals(7, game.ammo);
+        press(54);
+        assertEquals(game.levelEnemyCount - 1, game.playerLane);
         game.ammo = 1;
         fire();
         assertEquals(0, game.misses);
@@ -177,16 +178,21 @@ public class HotDogTest {
     }
 
     @Test
-    public void a06_aBombHitsEveryEnemyWithTheFailSoundAndTheVibra() {
+    public void a06_aBombHitsEveryEnemyEvenOneAboutToShootWithTheFailSoundAndTheVibra() {
         progress(0, 0, 0, 0);
         newGame(1);
         spawn(0, 1);
         spawn(2, 1);
+        for (int i = 0; i < 6; i++) {
+            awaitTick();
+        }
+        ROLLS.add(0);
         int mark = out.length();
         press(51);
         assertEquals(0, game.bombs);
         assertTrue(out.indexOf(FAIL, mark) >= 0 && out.indexOf(VIBRA, mark) >= 0);
         waitFor("both hit", () -> game.enemyTypes[0] == 33 && game.enemyTypes[2] == 33);
+        assertEquals(5, game.lives);
         int after = out.length();
         press(51);
         assertEquals(0, game.bombs);
