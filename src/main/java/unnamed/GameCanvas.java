@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas {
             // without starting a game.
             case -7:
                 sound.stopLoop();
-                midlet.showGame();
+                midlet.showMenuList();
                 break;
 
             case 53: // '5'
@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas {
         // is ignored, and only '0' unpauses.
         if (!paused && (lastKey == -6 || lastKey == -7)) {
             paused = true;
-            midlet.showGame();
+            midlet.showMenuList();
             return;
         }
         if (paused && lastKey != 48)

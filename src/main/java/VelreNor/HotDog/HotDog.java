@@ -10,13 +10,13 @@ public class HotDog extends MIDlet {
 
     public Display display;
 
-    private GameCanvas menuScreen;
-    private MenuScreen gameScreen;
+    private GameCanvas gameCanvas;
+    private MenuScreen menuScreen;
 
     public HotDog() {
         display = Display.getDisplay(this);
-        menuScreen = new GameCanvas(this);
-        gameScreen = new MenuScreen(this);
+        gameCanvas = new GameCanvas(this);
+        menuScreen = new MenuScreen(this);
     }
 
     /**
@@ -40,13 +40,13 @@ public class HotDog extends MIDlet {
      * The screen is made current before startGame is called on it.
      */
     public void showMenu() {
-        display.setCurrent(menuScreen);
+        display.setCurrent(gameCanvas);
 
-        menuScreen.startGame(this);
+        gameCanvas.startGame(this);
     }
 
-    public void showGame() {
-        display.setCurrent(gameScreen);
+    public void showMenuList() {
+        display.setCurrent(menuScreen);
 
     }
 
