@@ -75,18 +75,18 @@ public class GameCanvas extends FullCanvas {
     public static final int WHITE = 0xffffff;
     private int enemyPositions[][];
     public int levelEnemyCount;
-    public int spawnIndex;
+    public int occupiedLanes;
     public boolean shotFlash;
     public boolean bombUsed;
     public int shotLane;
     public int secondShotLane;
     public int enemyTypes[];
-    public int centerY;
-    public int centerX;
+    public int screenHeight;
+    public int screenWidth;
     public int menuDelay;
     public int spawnDelay;
     public int playerLane;
-    public int levelStage;
+    public int gunLevel;
     private int endPhase;
     private boolean splashShowing;
     public static int textColor;
@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas {
             menuImage = Image.createImage("/menu.png");
             // Digit i is read from "/i.png", so the index equals the digit drawn by drawNumber.
             for (int i = 0; i < 10; i++)
-                digitImages[i] = Image.createImage((new StringBuffer("/")).append(i).append(".png").toString());
+                digitImages[i] = Image.createImage("/" + i + ".png");
 
             levelIconImage = Image.createImage("/level.png");
             heartImage = Image.createImage("/heart.png");
@@ -140,9 +140,9 @@ public class GameCanvas extends FullCanvas {
 
     public void startGame(HotDog hotdog) {
         midlet = hotdog;
-        centerY = 65;
-        centerX = 96;
-        System.out.println((new StringBuffer(String.valueOf(String.valueOf(centerY)))).append(" ").append(centerX).toString());
+        screenHeight = 65;
+        screenWidth = 96;
+        System.out.println(screenHeight + " " + screenWidth);
         menuDelay = 7;
         spawnDelay = 16;
         screen = 1;
@@ -169,8 +169,8 @@ public class GameCanvas extends FullCanvas {
         splashShowing = false;
     }
 
-    public void keyPressed(int i) {
-        lastKey = i;
+    public void keyPressed(int keyCode) {
+        lastKey = keyCode;
         // Screen 1 is the menu, 2 is play, and on 3 any key returns to the menu; other values
         // ignore keys.
         switch (screen) {
@@ -191,13 +191,13 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void keyRepeated(int i) {
+    public void keyRepeated(int keyCode) {
         // Repeats only record the key without calling a handler, so holding a key does not move or
         // fire repeatedly.
-        lastKey = i;
+        lastKey = keyCode;
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
     }
 
     public void handleMenuInput() {
@@ -210,7 +210,7 @@ public class GameCanvas extends FullCanvas {
                 midlet.showMenuList();
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
             // -6 is the Nokia left soft key, accepted like '5'.
             case -6:
                 sound.stopLoop();
@@ -222,13 +222,13 @@ public class GameCanvas extends FullCanvas {
                 prepareGame();
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
             // -3 and -4 are the Nokia left and right arrow keys, mapped like '4' and '6'.
             case -3:
                 menuSelection = 0;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
             case -4:
                 menuSelection = 1;
                 break;
@@ -236,19 +236,19 @@ public class GameCanvas extends FullCanvas {
             default:
                 break;
         }
-        // 57 ('9') has no case in either input handler, so storing it marks the key as consumed.
-        lastKey = 57;
+        // KEY_NUM9 has no case in either input handler, so storing it marks the key as consumed.
+        lastKey = KEY_NUM9;
     }
 
     public void handleGameInput() {
-        int i = getGameAction(lastKey);
+        int action = getGameAction(lastKey);
         if (endPhase == 1) {
             // While the end screen is up, only the left soft key (-6), '1' or the FIRE game action
             // restarts from the menu; every other key is ignored.
-            if (lastKey == -6 || lastKey == 49 || i == 8) {
+            if (lastKey == -6 || lastKey == KEY_NUM1 || action == FIRE) {
                 endPhase = 0;
                 startGame(midlet);
-                lastKey = 57;
+                lastKey = KEY_NUM9;
             }
             return;
         }
@@ -259,36 +259,34 @@ public class GameCanvas extends FullCanvas {
             midlet.showMenuList();
             return;
         }
-        if (paused && lastKey != 48)
+        if (paused && lastKey != KEY_NUM0)
             return;
         switch (lastKey) {
             default:
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 // Lane moves are clamped to 0 .. levelEnemyCount - 1, or levelEnemyCount - 2 while
                 // the second pistol needs the next lane; a press at either edge does nothing.
-                int j = 1;
-                playerLane -= playerLane != 0 ? j : 0;
-                lastKey = 57;
+                playerLane -= playerLane != 0 ? 1 : 0;
+                lastKey = KEY_NUM9;
                 break;
 
-            case 54: // '6'
-                int k = 1;
-                playerLane += playerLane != levelEnemyCount - (levelStage > 1 ? 2 : 1) ? k : 0;
-                lastKey = 57;
+            case KEY_NUM6:
+                playerLane += playerLane != levelEnemyCount - (gunLevel > 1 ? 2 : 1) ? 1 : 0;
+                lastKey = KEY_NUM9;
                 break;
 
-            case 49: // '1'
-                // Stage 1 fires one shot in the player's lane. Later stages fire into playerLane
-                // and playerLane + 1 and cost two ammo and two shots.
-                if (levelStage == 1) {
+            case KEY_NUM1:
+                // Gun level 1 fires one shot in the player's lane. Higher levels fire into
+                // playerLane and playerLane + 1 and cost two ammo and two shots.
+                if (gunLevel == 1) {
                     ammo--;
                     shots++;
                     shotFlash = true;
                     shotLane = playerLane;
-                    lastKey = 57;
-                } else if (levelStage > 1) {
+                    lastKey = KEY_NUM9;
+                } else if (gunLevel > 1) {
                     ammo--;
                     ammo--;
                     shots++;
@@ -296,7 +294,7 @@ public class GameCanvas extends FullCanvas {
                     shotFlash = true;
                     shotLane = playerLane;
                     secondShotLane = playerLane + 1;
-                    lastKey = 57;
+                    lastKey = KEY_NUM9;
                 }
                 sound.playScore();
                 // Shooting without ammo costs score; the spent ammo is given back
@@ -304,16 +302,16 @@ public class GameCanvas extends FullCanvas {
                     // Each miss is subtracted from score in drawGameScreen; the shot is still
                     // counted in shots and still flashes.
                     misses++;
-                    if (levelStage == 1)
+                    if (gunLevel == 1)
                         ammo++;
-                    else if (levelStage > 1) {
+                    else if (gunLevel > 1) {
                         ammo++;
                         ammo++;
                     }
                 }
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 // With no bombs, the key is ignored and stays in lastKey; otherwise one bomb is
                 // spent and bombUsed is raised. Nothing in this class clears bombUsed.
                 if (bombs == 0)
@@ -323,17 +321,17 @@ public class GameCanvas extends FullCanvas {
                     bombs = 0;
                 }
                 bombUsed = true;
-                lastKey = 57;
+                lastKey = KEY_NUM9;
                 sound.playFail();
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 // '0' toggles pause both ways and is the only in-game key that resumes.
                 if (paused)
                     paused = false;
                 else
                     paused = true;
-                lastKey = 57;
+                lastKey = KEY_NUM9;
                 break;
         }
     }
@@ -357,7 +355,7 @@ public class GameCanvas extends FullCanvas {
         lives = 5;
         hitCount = 0;
         ammo = 10;
-        lastKey = 57;
+        lastKey = KEY_NUM9;
         try {
             pistolImage = Image.createImage("/pistol.png");
             pistolFiredImage = Image.createImage("/pistols.png");
@@ -372,7 +370,7 @@ public class GameCanvas extends FullCanvas {
         switch (mode) {
             case 1:
                 gameMode = 1;
-                levelStage = 1;
+                gunLevel = 1;
                 GameTask.frameCount = 1;
                 playerLane = 1;
                 startFlag = true;
@@ -381,7 +379,7 @@ public class GameCanvas extends FullCanvas {
 
             case 2:
                 gameMode = 2;
-                levelStage = 1;
+                gunLevel = 1;
                 GameTask.frameCount = 1;
                 playerLane = 1;
                 startFlag = true;
@@ -403,25 +401,24 @@ public class GameCanvas extends FullCanvas {
         repaint();
     }
 
-    private void loadLevel(int i) {
+    private void loadLevel(int level) {
         // Sets up one level of the current gameMode: background, enemy images, lane count and
         // per-lane x/y. A level outside 1..5 keeps the previous layout and images.
         endPhase = 0;
-        // This is incremented on every load, and prepareGame sets levelStage to 1 just before
-        // calling here. So the first level of a game already runs at stage 2 (two pistols, two
+        // This is incremented on every load, and prepareGame sets gunLevel to 1 just before
+        // calling here. So the first level of a game already runs at gun level 2 (two pistols, two
         // shots per press), and each later level adds one.
-        levelStage++;
+        gunLevel++;
         // Clearing all 8 types leaves every lane empty, since slot 0 of enemyImages is never
         // loaded and draws nothing.
         for (int j = 0; j < 8; j++)
             enemyTypes[j] = 0;
 
         playerLane = 1;
-        int l = i;
         active = true;
         startFlag = true;
         if (gameMode == 1)
-            switch (l) {
+            switch (level) {
                 case 1:
                     try {
                         levelImage = Image.createImage("/s2.png");
@@ -438,7 +435,7 @@ public class GameCanvas extends FullCanvas {
                     // enemyPositions[n] holds the x and y of lane n; only the first
                     // levelEnemyCount rows are used, and the pistol is drawn at lane x + 6, y 57.
                     levelEnemyCount = 3;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 5;
                     enemyPositions[0][1] = 19;
                     enemyPositions[1][0] = 38;
@@ -461,7 +458,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 4;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 0;
                     enemyPositions[0][1] = 25;
                     enemyPositions[1][0] = 22;
@@ -486,7 +483,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 4;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 1;
                     enemyPositions[0][1] = 25;
                     enemyPositions[1][0] = 19;
@@ -511,7 +508,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 3;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 7;
                     enemyPositions[0][1] = 35;
                     enemyPositions[1][0] = 41;
@@ -534,7 +531,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 3;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 9;
                     enemyPositions[0][1] = 25;
                     enemyPositions[1][0] = 39;
@@ -546,7 +543,7 @@ public class GameCanvas extends FullCanvas {
                     break;
             }
         if (gameMode == 2)
-            switch (l) {
+            switch (level) {
                 case 1:
                     try {
                         levelImage = Image.createImage("/s10.png");
@@ -559,7 +556,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 3;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 5;
                     enemyPositions[0][1] = 32;
                     enemyPositions[1][0] = 36;
@@ -582,7 +579,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 3;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 18;
                     enemyPositions[0][1] = 23;
                     enemyPositions[1][0] = 41;
@@ -605,7 +602,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 5;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 1;
                     enemyPositions[0][1] = 29;
                     enemyPositions[1][0] = 20;
@@ -632,7 +629,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 5;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 5;
                     enemyPositions[0][1] = 11;
                     enemyPositions[1][0] = 23;
@@ -659,7 +656,7 @@ public class GameCanvas extends FullCanvas {
                         System.out.println("Major error on level def");
                     }
                     levelEnemyCount = 4;
-                    spawnIndex = 0;
+                    occupiedLanes = 0;
                     enemyPositions[0][0] = 3;
                     enemyPositions[0][1] = 22;
                     enemyPositions[1][0] = 27;
@@ -685,48 +682,48 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Draws up to four digits; align 1 draws left-aligned from x, -1 right-aligned ending at x
-    private void drawNumber(int i, int j, int k, Graphics g, int l) {
-        int i1 = 0;
-        int j1 = 0;
-        if (l == 1) {
-            i1 = ANCHOR_TOP_LEFT;
-            j1 = 0;
+    private void drawNumber(int x, int y, int value, Graphics g, int align) {
+        int anchor = 0;
+        int offset = 0;
+        if (align == 1) {
+            anchor = ANCHOR_TOP_LEFT;
+            offset = 0;
         }
-        if (l == -1) {
-            i1 = Graphics.TOP | Graphics.RIGHT;
-            j1 = -12;
+        if (align == -1) {
+            anchor = Graphics.TOP | Graphics.RIGHT;
+            offset = -12;
         }
-        // Splits k into ones, tens, hundreds and thousands: 1234 gives 4, 3, 2, 1 and 105 gives 5,
-        // 0, 1, 0. Digits above the thousands are dropped by the % 10.
-        int k1 = k % 10;
-        if (k1 < 0)
-            k1 = 0;
-        int l1 = ((k - k1) / 10) % 10;
-        int i2 = (((k - k1) - 10 * l1) / 100) % 10;
-        int j2 = ((((k - k1) - 10 * l1) - 100 * i2) / 1000) % 10;
+        // Splits value into ones, tens, hundreds and thousands: 1234 gives 4, 3, 2, 1 and 105
+        // gives 5, 0, 1, 0. Digits above the thousands are dropped by the % 10.
+        int ones = value % 10;
+        if (ones < 0)
+            ones = 0;
+        int tens = ((value - ones) / 10) % 10;
+        int hundreds = (((value - ones) - 10 * tens) / 100) % 10;
+        int thousands = ((((value - ones) - 10 * tens) - 100 * hundreds) / 1000) % 10;
         // Leading zeros are suppressed: a digit is drawn only when it or a higher digit is
         // nonzero, so 105 draws three digits and 7 draws one. Each digit advances 4 pixels.
-        if (j2 > 0) {
-            g.drawImage(digitImages[j2], i + j1, j, i1);
-            j1 += 4;
+        if (thousands > 0) {
+            g.drawImage(digitImages[thousands], x + offset, y, anchor);
+            offset += 4;
         }
         // Right alignment uses fixed slots at -12, -8, -4 and 0 from x with a TOP|RIGHT anchor, so
         // the ones digit always ends at x whatever the digit count.
-        if (l == -1)
-            j1 = -8;
-        if (j2 > 0 || i2 > 0) {
-            g.drawImage(digitImages[i2], i + j1, j, i1);
-            j1 += 4;
+        if (align == -1)
+            offset = -8;
+        if (thousands > 0 || hundreds > 0) {
+            g.drawImage(digitImages[hundreds], x + offset, y, anchor);
+            offset += 4;
         }
-        if (l == -1)
-            j1 = -4;
-        if (j2 > 0 || i2 > 0 || l1 > 0) {
-            g.drawImage(digitImages[l1], i + j1, j, i1);
-            j1 += 4;
+        if (align == -1)
+            offset = -4;
+        if (thousands > 0 || hundreds > 0 || tens > 0) {
+            g.drawImage(digitImages[tens], x + offset, y, anchor);
+            offset += 4;
         }
-        if (l == -1)
-            j1 = 0;
-        g.drawImage(digitImages[k1], i + j1, j, i1);
+        if (align == -1)
+            offset = 0;
+        g.drawImage(digitImages[ones], x + offset, y, anchor);
     }
 
     public void paint(Graphics g) {
@@ -751,9 +748,9 @@ public class GameCanvas extends FullCanvas {
     public void drawMenu(Graphics g) {
         g.drawImage(menuImage, 0, 0, ANCHOR_TOP_LEFT);
         if (menuSelection == 0)
-            g.drawImage(pointerUpImage, (centerX - pointerUpImage.getWidth()) / 2, centerY - pointerUpImage.getHeight(), ANCHOR_TOP_LEFT);
+            g.drawImage(pointerUpImage, (screenWidth - pointerUpImage.getWidth()) / 2, screenHeight - pointerUpImage.getHeight(), ANCHOR_TOP_LEFT);
         if (menuSelection == 1)
-            g.drawImage(pointerDownImage, (centerX - pointerDownImage.getWidth()) / 2, centerY - pointerDownImage.getHeight(), ANCHOR_TOP_LEFT);
+            g.drawImage(pointerDownImage, (screenWidth - pointerDownImage.getWidth()) / 2, screenHeight - pointerDownImage.getHeight(), ANCHOR_TOP_LEFT);
     }
 
     public void createPauseImage() {
@@ -843,17 +840,17 @@ public class GameCanvas extends FullCanvas {
         active = false;
         // The fired pistol image is shown for a single paint; then shotFlash is cleared so the
         // next paint shows the idle one.
-        if (shotFlash == false) {
-            if (levelStage == 1)
+        if (!shotFlash) {
+            if (gunLevel == 1)
                 g.drawImage(pistolImage, enemyPositions[playerLane][0] + 6, 57, ANCHOR_TOP_LEFT);
-            if (levelStage > 1) {
+            if (gunLevel > 1) {
                 g.drawImage(pistolImage, enemyPositions[playerLane][0] + 6, 57, ANCHOR_TOP_LEFT);
                 g.drawImage(pistolImage, enemyPositions[playerLane + 1][0] + 6, 57, ANCHOR_TOP_LEFT);
             }
         } else {
-            if (levelStage == 1)
+            if (gunLevel == 1)
                 g.drawImage(pistolFiredImage, enemyPositions[playerLane][0] + 6, 57, ANCHOR_TOP_LEFT);
-            if (levelStage > 1) {
+            if (gunLevel > 1) {
                 g.drawImage(pistolFiredImage, enemyPositions[playerLane][0] + 6, 57, ANCHOR_TOP_LEFT);
                 g.drawImage(pistolFiredImage, enemyPositions[playerLane + 1][0] + 6, 57, ANCHOR_TOP_LEFT);
             }
@@ -908,45 +905,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         if (paused)
-            g.drawImage(pauseImage, (centerX - pauseImage.getWidth()) / 2, (centerY - pauseImage.getHeight()) / 2, ANCHOR_TOP_LEFT);
-        int l = 0;
-        switch (lastKey) {
-            case 49: // '1'
-                l = 1;
-                break;
-
-            case 50: // '2'
-                l = 2;
-                break;
-
-            case 51: // '3'
-                l = 3;
-                break;
-
-            case 52: // '4'
-                l = 4;
-                break;
-
-            case 53: // '5'
-                l = 5;
-                break;
-
-            case 54: // '6'
-                l = 6;
-                break;
-
-            case 55: // '7'
-                l = 7;
-                break;
-
-            case 56: // '8'
-                l = 8;
-                break;
-
-            case 57: // '9'
-                l = 9;
-                break;
-        }
+            g.drawImage(pauseImage, (screenWidth - pauseImage.getWidth()) / 2, (screenHeight - pauseImage.getHeight()) / 2, ANCHOR_TOP_LEFT);
     }
 
     static {

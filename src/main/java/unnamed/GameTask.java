@@ -5,7 +5,8 @@ import java.util.TimerTask;
 
 /**
  * Per-tick game logic. Slot codes in game.enemyTypes: 0 empty, 1-8 enemy, 9-16 enemy shooting,
- * 17-24 enemy hit, 33 being removed, 64 box, 73-76 bonus. game.spawnIndex counts non-empty slots.
+ * 17-24 enemy hit, 33 being removed, 64 box, 73-76 bonus. game.occupiedLanes counts non-empty
+ * slots.
  */
 public class GameTask extends TimerTask {
     public static Random random = new Random();
@@ -17,7 +18,7 @@ public class GameTask extends TimerTask {
     private static int[] enemyTimers;
     private static int[] boxTimers;
     public   static  int tick = 0;
-    public static int playerX = 0;
+    public static int tickPeriod = 0;
     private static GameCanvas game;
 
     /**
@@ -26,7 +27,7 @@ public class GameTask extends TimerTask {
     public GameTask(GameCanvas game) {
         GameTask.game = game;
         enemyType = game.gameMode;
-        playerX = game.tickPeriod;
+        tickPeriod = game.tickPeriod;
         phase = 3;
         // Arrays must exist before resetState clears them, and their size caps levelEnemyCount at
         // 8.
@@ -59,7 +60,7 @@ public class GameTask extends TimerTask {
         }
         frameCount += 1;
 
-        int combatResult = 0;
+        int roll = 0;
         // The checks run in this order so each state lasts one tick. A hit enemy shows as 33 for
         // one tick and is cleared on the next. A shooting enemy drops back to 1-8 and its timer
         // still counts this tick.
@@ -68,7 +69,7 @@ public class GameTask extends TimerTask {
             // Object cleanup
             if (game.enemyTypes[idx] == 33) {
                 game.enemyTypes[idx] = 0;
-                game.spawnIndex--;
+                game.occupiedLanes--;
             }
 
             // Hit enemy
@@ -94,7 +95,7 @@ public class GameTask extends TimerTask {
                 // the seventh.
                 boxTimers[idx] = 0;
                 game.enemyTypes[idx] = 0;
-                game.spawnIndex--;
+                game.occupiedLanes--;
             }
 
             // Box timer
@@ -106,7 +107,7 @@ public class GameTask extends TimerTask {
             if (game.enemyTypes[idx] > 72 && game.enemyTypes[idx] < 80) {
                 game.enemyTypes[idx] = 0;
                 boxTimers[idx] = 0;
-                game.spawnIndex--;
+                game.occupiedLanes--;
             }
         }
 
@@ -124,16 +125,16 @@ public class GameTask extends TimerTask {
         }
 
         // Random combat check
-        combatResult = random.nextInt() % 200;
+        roll = random.nextInt() % 200;
         // nextInt() % 200 lies in -199..199, and negating gives 0..199. The test below therefore
         // passes with chance 2*spawnChance/200, which is 1% at level 0.
-        if (combatResult < 0) {
-            combatResult = -combatResult;
+        if (roll < 0) {
+            roll = -roll;
         }
-        if (combatResult < spawnChance * 2) {
+        if (roll < spawnChance * 2) {
             for (int idx = 0; idx < game.levelEnemyCount; idx++) {
                 // Only the first enemy alive for more than 5 ticks shoots per tick.
-                if ((enemyTimers[idx] > 5)) {
+                if (enemyTimers[idx] > 5) {
                     game.lives--;
                     game.hitCount++;
                     game.enemyTypes[idx] += 8;
@@ -148,9 +149,9 @@ public class GameTask extends TimerTask {
 
         // Shot
         if (game.shotFlash) {
-            // A levelStage above 1 means the double gun. Each shot spends one, and a gun bonus
+            // A gunLevel above 1 means the double gun. Each shot spends one, and a gun bonus
             // adds 2.
-            if (game.levelStage > 1) {
+            if (game.gunLevel > 1) {
                 int enemyId = game.enemyTypes[game.secondShotLane];
                 // enemyId is taken before the +16, so a shot enemy is not also treated as a box.
                 if (!(enemyId == 0 || enemyId >= 9)) {
@@ -159,36 +160,36 @@ public class GameTask extends TimerTask {
 
                 // Shot box gives a random bonus
                 if (enemyId == 64) {
-                    combatResult = random.nextInt() % 200;
-                    if (combatResult < 0) {
-                        combatResult = -combatResult;
+                    roll = random.nextInt() % 200;
+                    if (roll < 0) {
+                        roll = -roll;
                     }
 
                     // Of rolls 0..199: 71-199 empty, 56-70 life, 26-55 ammo, 11-25 bomb, 1-10 gun.
                     // A roll of 0 leaves the box in place.
-                    if (combatResult > 70) {
+                    if (roll > 70) {
                         game.enemyTypes[game.secondShotLane] = 0;
                         System.out.println("Empty");
-                        game.spawnIndex--;
-                    } else if (combatResult > 55) {
+                        game.occupiedLanes--;
+                    } else if (roll > 55) {
                         game.enemyTypes[game.secondShotLane] = 73;
                         game.lives++;
                         System.out.println("Life++");
-                    } else if (combatResult > 25) {
+                    } else if (roll > 25) {
                         game.enemyTypes[game.secondShotLane] = 74;
                         game.ammo += 10;
                         System.out.println("Ammo++");
-                    } else if (combatResult > 10) {
+                    } else if (roll > 10) {
                         game.enemyTypes[game.secondShotLane] = 75;
                         game.bombs++;
                         System.out.println("Bomb++");
-                    } else if (combatResult > 0) {
+                    } else if (roll > 0) {
                         game.enemyTypes[game.secondShotLane] = 76;
-                        game.levelStage += 2;
+                        game.gunLevel += 2;
                         System.out.println("Gun++");
                     }
                 }
-                game.levelStage--;
+                game.gunLevel--;
             }
 
             int enemyId = game.enemyTypes[game.shotLane];
@@ -196,30 +197,30 @@ public class GameTask extends TimerTask {
                 game.enemyTypes[game.shotLane] += 16;
             }
             if (enemyId == 64) {
-                combatResult = random.nextInt() % 200;
-                if (combatResult < 0) {
-                    combatResult = -combatResult;
+                roll = random.nextInt() % 200;
+                if (roll < 0) {
+                    roll = -roll;
                 }
 
-                if (combatResult > 70) {
+                if (roll > 70) {
                     game.enemyTypes[game.shotLane] = 0;
                     System.out.println("Empty");
-                    game.spawnIndex--;
-                } else if (combatResult > 55) {
+                    game.occupiedLanes--;
+                } else if (roll > 55) {
                     game.enemyTypes[game.shotLane] = 73;
                     game.lives++;
                     System.out.println("Life++");
-                } else if (combatResult > 25) {
+                } else if (roll > 25) {
                     game.enemyTypes[game.shotLane] = 74;
                     game.ammo += 10;
                     System.out.println("Ammo++");
-                } else if (combatResult > 10) {
+                } else if (roll > 10) {
                     game.enemyTypes[game.shotLane] = 75;
                     game.bombs++;
                     System.out.println("Bomb++");
-                } else if (combatResult > 0) {
+                } else if (roll > 0) {
                     game.enemyTypes[game.shotLane] = 76;
-                    game.levelStage += 2;
+                    game.gunLevel += 2;
                     game.playerLane = 1;
                     System.out.println("Gun++");
                 }
@@ -227,60 +228,60 @@ public class GameTask extends TimerTask {
         }
 
         // Enemy creation check
-        combatResult = random.nextInt() % 200;
-        if (combatResult < 0) {
-            combatResult = -combatResult;
+        roll = random.nextInt() % 200;
+        if (roll < 0) {
+            roll = -roll;
         }
 
-        // spawnIndex below levelEnemyCount guarantees a free slot, so the search loop ends. Every
-        // slot cleared above decrements spawnIndex to keep this true.
-        if ((combatResult < spawnChance)
-                    && (game.spawnIndex < game.levelEnemyCount) && !game.isLevelComplete()) {
-            combatResult = random.nextInt() % game.levelEnemyCount;
-            if (combatResult < 0) {
-                combatResult = -combatResult;
+        // occupiedLanes below levelEnemyCount guarantees a free slot, so the search loop ends. Every
+        // slot cleared above decrements occupiedLanes to keep this true.
+        if ((roll < spawnChance)
+                    && (game.occupiedLanes < game.levelEnemyCount) && !game.isLevelComplete()) {
+            roll = random.nextInt() % game.levelEnemyCount;
+            if (roll < 0) {
+                roll = -roll;
             }
-            while (game.enemyTypes[combatResult] != 0) {
-                combatResult = random.nextInt() % game.levelEnemyCount;
-                if (combatResult < 0) {
-                    combatResult = -combatResult;
+            while (game.enemyTypes[roll] != 0) {
+                roll = random.nextInt() % game.levelEnemyCount;
+                if (roll < 0) {
+                    roll = -roll;
                 }
             }
-            game.enemyTypes[combatResult] = game.gameMode;
-            enemyTimers[combatResult] = 0;
-            game.spawnIndex++;
-            System.out.println("Enemy ".concat(String.valueOf(String.valueOf(combatResult))));
+            game.enemyTypes[roll] = game.gameMode;
+            enemyTimers[roll] = 0;
+            game.occupiedLanes++;
+            System.out.println("Enemy " + roll);
         }
 
         // Box creation check
-        combatResult = random.nextInt() % 200;
-        if (combatResult < 0) {
-            combatResult = -combatResult;
+        roll = random.nextInt() % 200;
+        if (roll < 0) {
+            roll = -roll;
         }
 
         // Box chance is (50 - 2*spawnChance)/200, which is 48/200 at level 0 and reaches zero once
         // spawnChance is 25.
-        if ((combatResult < (50 - (spawnChance * 2))) && (game.spawnIndex < game.levelEnemyCount) && !game.isLevelComplete()) {
-            combatResult = random.nextInt() % game.levelEnemyCount;
-            if (combatResult < 0) {
-                combatResult = -combatResult;
+        if ((roll < (50 - (spawnChance * 2))) && (game.occupiedLanes < game.levelEnemyCount) && !game.isLevelComplete()) {
+            roll = random.nextInt() % game.levelEnemyCount;
+            if (roll < 0) {
+                roll = -roll;
             }
-            while (game.enemyTypes[combatResult] != 0) {
-                combatResult = random.nextInt() % game.levelEnemyCount;
-                if (combatResult < 0) {
-                    combatResult = -combatResult;
+            while (game.enemyTypes[roll] != 0) {
+                roll = random.nextInt() % game.levelEnemyCount;
+                if (roll < 0) {
+                    roll = -roll;
                 }
             }
-            game.enemyTypes[combatResult] = 64;
-            boxTimers[combatResult] = 0;
-            game.spawnIndex++;
+            game.enemyTypes[roll] = 64;
+            boxTimers[roll] = 0;
+            game.occupiedLanes++;
             System.out.println("Box");
         }
 
         game.handleGameInput();
         tick++;
         // resetState never resets tick, so these schedules run on across levels.
-        if (!(tick % 60 != 0)) {
+        if (tick % 60 == 0) {
             // With the post-increment in the print, spawnChance rises by difficultyStep + 1 every
             // 60 ticks, for example by 3 at level 0.
             spawnChance += difficultyStep;
@@ -288,7 +289,7 @@ public class GameTask extends TimerTask {
             System.out.println(spawnChance++);
         }
 
-        if (!(tick % 90 != 0)) {
+        if (tick % 90 == 0) {
             game.bombs += 1;
         }
         game.repaint();

@@ -167,10 +167,10 @@ public class HotDogTest {
             ROLLS.addAll(Arrays.asList(199, (Integer) box[0]));
             int mark = out.length();
             press(49);
-            int[] before = {game.lives, game.ammo, game.bombs, game.levelStage > 1 ? game.levelStage - 1 : 1};
+            int[] before = {game.lives, game.ammo, game.bombs, game.gunLevel > 1 ? game.gunLevel - 1 : 1};
             waitFor((String) box[2], () -> out.indexOf((String) box[2], mark) >= 0);
             assertEquals(box[1], game.enemyTypes[0]);
-            int[] gain = {game.lives - before[0], game.ammo - before[1], game.bombs - before[2], game.levelStage - before[3]};
+            int[] gain = {game.lives - before[0], game.ammo - before[1], game.bombs - before[2], game.gunLevel - before[3]};
             assertArrayEquals(new int[] {box[1].equals(73) ? 1 : 0, box[1].equals(74) ? 10 : 0,
                     box[1].equals(75) ? 1 : 0, box[1].equals(76) ? 2 : 0}, gain);
             waitFor("the bonus gone", () -> game.enemyTypes[0] == 0);
