@@ -11,15 +11,15 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Static cache of the settings record. All fields live in record 1 as 13 bytes: speed byte,
- * difficulty byte, topScore int, coins int, then the melody, sounds and vibrate booleans.
+ * difficulty byte, bestScore int, coins int, then the melody, sounds and vibrate booleans.
  * createRecord, load and save must keep this order.
  */
 public class SettingsStore {
 
-    private static RecordStore record;
+    private static RecordStore recordStore;
     private static byte speed;
     private static byte difficulty;
-    private static int topScore;
+    private static int bestScore;
     private static int coins;
     private static boolean melody;
     private static boolean sounds;
@@ -33,7 +33,7 @@ public class SettingsStore {
         ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
         DataOutputStream dOS = new DataOutputStream(byteOS);
         try {
-            byte[] tempData;
+            byte[] data;
             try {
                 // Defaults are written in the same field order that load reads them back.
                 dOS.writeByte(0);
@@ -43,17 +43,17 @@ public class SettingsStore {
                 dOS.writeBoolean(true);
                 dOS.writeBoolean(true);
                 dOS.writeBoolean(true);
-                tempData = byteOS.toByteArray();
+                data = byteOS.toByteArray();
                 dOS.close();
             } catch (IOException exception) {
                 throw new RecordStoreException();
             }
             // The store is empty here, so this becomes record 1, the id that load and save
             // address.
-            record.addRecord(tempData, 0, tempData.length);
-            speed = (byte) 0;
-            difficulty = (byte) 0;
-            topScore = 0;
+            recordStore.addRecord(data, 0, data.length);
+            speed = 0;
+            difficulty = 0;
+            bestScore = 0;
             coins = 0;
             melody = true;
             sounds = true;
@@ -69,14 +69,14 @@ public class SettingsStore {
         try {
             // The store is opened on every call, even when already loaded, so each caller has to
             // close it afterwards.
-            record = RecordStore.openRecordStore("AutoSlalomParams", true);
+            recordStore = RecordStore.openRecordStore("AutoSlalomParams", true);
             if (loaded) {
                 return;
             }
-            if (record.getNumRecords() == 0) {
+            if (recordStore.getNumRecords() == 0) {
                 createRecord();
             } else {
-                byte[] dataArray = record.getRecord(1);
+                byte[] dataArray = recordStore.getRecord(1);
                 if (dataArray != null) {
                     // A short record stops reading partway. Fields already read take the new
                     // values, the rest keep old ones, and loaded is still set.
@@ -85,7 +85,7 @@ public class SettingsStore {
                         DataInputStream dIS = new DataInputStream(byteIS);
                         speed = dIS.readByte();
                         difficulty = dIS.readByte();
-                        topScore = dIS.readInt();
+                        bestScore = dIS.readInt();
                         coins = dIS.readInt();
                         melody = dIS.readBoolean();
                         sounds = dIS.readBoolean();
@@ -100,44 +100,44 @@ public class SettingsStore {
     }
 
     public static void close() {
-        if (record == null) {
+        if (recordStore == null) {
             return;
         }
         try {
-            record.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (RecordStoreException exception) {
         }
-        record = null;
+        recordStore = null;
     }
 
     /**
      * Values are cast to byte when written, so a speed of 300 is stored as 44. The getters then
      * clamp the cached copy to 0..4.
      */
-    public static void save(int speed, int difficulty, int topScore, int coins, boolean melody, boolean sounds, boolean vibrate) {
+    public static void save(int speed, int difficulty, int bestScore, int coins, boolean melody, boolean sounds, boolean vibrate) {
         try {
-            byte[] tempData;
+            byte[] data;
             try {
                 ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
                 DataOutputStream dOS = new DataOutputStream(byteOS);
                 dOS.writeByte((byte) speed);
                 dOS.writeByte((byte) difficulty);
-                dOS.writeInt(topScore);
+                dOS.writeInt(bestScore);
                 dOS.writeInt(coins);
                 dOS.writeBoolean(melody);
                 dOS.writeBoolean(sounds);
                 dOS.writeBoolean(vibrate);
-                tempData = byteOS.toByteArray();
+                data = byteOS.toByteArray();
                 dOS.close();
             } catch (IOException exception) {
                 throw new RecordStoreException();
             }
             // With no open store, load opens it, and the store is closed again after the write.
-            if (record != null) {
-                record.setRecord(1, tempData, 0, tempData.length);
+            if (recordStore != null) {
+                recordStore.setRecord(1, data, 0, data.length);
             } else {
                 load();
-                record.setRecord(1, tempData, 0, tempData.length);
+                recordStore.setRecord(1, data, 0, data.length);
                 close();
             }
         } catch (RecordStoreException exception) {
@@ -146,7 +146,7 @@ public class SettingsStore {
         // the next load.
         SettingsStore.speed = (byte) speed;
         SettingsStore.difficulty = (byte) difficulty;
-        SettingsStore.topScore = topScore;
+        SettingsStore.bestScore = bestScore;
         SettingsStore.coins = coins;
         SettingsStore.melody = melody;
         SettingsStore.sounds = sounds;
@@ -166,7 +166,7 @@ public class SettingsStore {
         if (speed > 4) {
             speed = 4;
         }
-        return (short) speed;
+        return speed;
     }
 
     public static short getDifficulty() {
@@ -180,7 +180,7 @@ public class SettingsStore {
         if (difficulty > 4) {
             difficulty = 4;
         }
-        return (short) difficulty;
+        return difficulty;
     }
 
     public static int getBestScore() {
@@ -188,7 +188,7 @@ public class SettingsStore {
             load();
             close();
         }
-        return topScore;
+        return bestScore;
     }
 
     public static int getCoins() {
