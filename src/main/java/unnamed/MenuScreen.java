@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
  */
 public class MenuScreen extends List implements CommandListener {
     private final HotDog midlet;
-    private final Command okCmd, cancelCmd, nextCmd, backCmd, addressCmd;
+    private final Command okCmd, cancelCmd, selectCmd, backCmd, addressCmd;
     private final String
             MENU_START_GAME = "Start game",
             MENU_SETTINGS = "Settings",
@@ -37,9 +37,9 @@ public class MenuScreen extends List implements CommandListener {
         okCmd = new Command("OK", Command.OK, 0);
         backCmd = new Command("Back", Command.CANCEL, 1);
         cancelCmd = new Command("Cancel", Command.CANCEL, 1);
-        nextCmd = new Command("Select", Command.OK, 0);
+        selectCmd = new Command("Select", Command.OK, 0);
         addressCmd = new Command("", Command.CANCEL, 1);
-        addCommand(nextCmd);
+        addCommand(selectCmd);
         setCommandListener(this);
 
     }
@@ -49,15 +49,15 @@ public class MenuScreen extends List implements CommandListener {
         // menu.
         if (c == backCmd) {
             if (d instanceof List) {
-                List d2 = (List) d;
-                String selectedItemText = d2.getTitle();
+                List list = (List) d;
+                String title = list.getTitle();
                 // The list title, not a selected item, identifies the Settings screen. This menu's
                 // own title is "Menu", so it never matches.
-                if (selectedItemText.equals(SETTINGS_TITLE)) {
+                if (title.equals(SETTINGS_TITLE)) {
                     // Three flags match the three items appended in Melody, Sounds, Vibrate order,
                     // which is also the order save expects.
                     boolean[] flags = new boolean[3];
-                    d2.getSelectedFlags(flags);
+                    list.getSelectedFlags(flags);
                     // Speed, difficulty, best score and coins are read back and rewritten
                     // unchanged, since save always writes the whole record.
                     SettingsStore.save(SettingsStore.getSpeed(),
@@ -72,7 +72,7 @@ public class MenuScreen extends List implements CommandListener {
                 Display.getDisplay(midlet).setCurrent(this);
             }
         }
-        if (c == nextCmd) {
+        if (c == selectCmd) {
             String selectedItemText = getString(getSelectedIndex());
             if (selectedItemText.equals(MENU_START_GAME)) {
                 midlet.showMenu();
